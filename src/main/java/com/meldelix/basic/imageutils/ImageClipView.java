@@ -99,11 +99,12 @@ public class ImageClipView extends View {
 	 * 将原始图片裁剪
 	 */
 	public final Bitmap getCroppedBitmap(boolean highQuality) {
-		// The fitted bitmap is scaled by zoom so its size matches the image on screen. The frame
+		// The fitted bitmap is scaled to the image's size on screen (about zoom, but the clamped
+		// bounds may be a pixel larger). The frame
 		// is then cut at its offset from the image origin: with cropLeft 270 and imageLeft 200 the
 		// cut starts at x 70, and its width is cropRight - cropLeft.
 		Matrix matrix = new Matrix();
-		matrix.postScale(zoom, zoom);
+		matrix.postScale((imageRight - imageLeft) * 1f / bitmap.getWidth(), (imageBottom - imageTop) * 1f / bitmap.getHeight());
 		// bitmap1按当前缩放比例缩放后的图片
 		Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		// bitmap2裁剪框内的部分
