@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -34,9 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Clips an image file through MeldelixGetImageUtils and ImageClipperActivity and writes the
  * returned PNG. Properties: clip.image (default target/clip-example.png, drawn if absent),
  * clip.ratio (width:height, default 1:1), clip.out (default target/clip-example-out.png).
+ * Robolectric's default graphics keep no pixels when a bitmap is scaled, so the default image is
+ * as wide as the frame on the default screen; -Drobolectric.graphicsMode=NATIVE (x86) clips the
+ * pixels of any image.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipExample {
     @Test
     public void clip() throws Exception {
@@ -44,17 +43,18 @@ public class ClipExample {
         String[] ratio = System.getProperty("clip.ratio", "1:1").split(":");
         File out = new File(System.getProperty("clip.out", "target/clip-example-out.png"));
         if (!image.exists()) {
-            Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            c.drawColor(Color.rgb(40, 90, 160));
-            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-            p.setColor(Color.YELLOW);
-            c.drawCircle(300, 200, 120, p);
+            Bitmap b = Bitmap.createBitmap(160, 400, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 160; x++) {
+                    boolean disc = (x - 80) * (x - 80) + (y - 200) * (y - 200) < 60 * 60;
+                    b.setPixel(x, y, disc ? Color.YELLOW : Color.rgb(40, 90, 160));
+                }
+            }
             image.getParentFile().mkdirs();
             try (OutputStream o = new FileOutputStream(image)) {
                 b.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
-            System.out.println("created " + image + " (600x400, a yellow disc on blue)");
+            System.out.println("created " + image + " (160x400, a yellow disc on blue)");
         }
 
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

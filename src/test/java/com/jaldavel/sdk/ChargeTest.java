@@ -74,12 +74,12 @@ public class ChargeTest extends SdkTestBase {
     @Test
     public void paymentResultQueriesPurchasesOnceForPendingFlow() throws Exception {
         charge(ITEM);
-        String tag = "Garena MSDK:GGBillingDataSource";
+        String tag = ReflectionHelpers.getStaticField(GGBillingDataSource.class, "TAG");
         ShadowLog.clear();
-        SDK.onActivityResult(activity, SDK.PAYMENT_REQUEST_ID, Activity.RESULT_OK, null);
+        activity.onActivityResult(SDK.PAYMENT_REQUEST_ID, Activity.RESULT_OK, null);
         assertTrue(logged(tag, "queryPurchasesAsync called"));
         ShadowLog.clear();
-        SDK.onActivityResult(activity, SDK.PAYMENT_REQUEST_ID, Activity.RESULT_OK, null);
+        activity.onActivityResult(SDK.PAYMENT_REQUEST_ID, Activity.RESULT_OK, null);
         assertFalse(logged(tag, "queryPurchasesAsync called"));
     }
 }

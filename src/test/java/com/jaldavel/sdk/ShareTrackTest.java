@@ -45,7 +45,7 @@ public class ShareTrackTest extends SdkTestBase {
     @Test
     public void shareAfterDefaultLoginGoesToSession() throws Exception {
         init();
-        SDK.login("garena");
+        SDK.login("default");
         SDK.shareGame(share(png()));
         assertShared("session.share");
         SDK.shareGame(share(new File(activity.getCacheDir(), "none.png").getPath()));

@@ -51,7 +51,7 @@ public class SignInTest extends SdkTestBase {
     @Test
     public void loginGivesTokenAndProviderForEachWord() throws Exception {
         init();
-        String[][] words = {{"guest", "Guest"}, {"facebook", "Facebook"}, {"garena", "Garena"}, {"anything", "Garena"}};
+        String[][] words = {{"guest", "Guest"}, {"facebook", "Facebook"}, {"anything", "Garena"}};
         for (String[] word : words) {
             JSONObject result = login(word[0]);
             assertEquals(0, result.getInt("RetCode"));

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Drives GGBillingDataSource as Play would, through the handlers that SDK.charge registers. */
 public class GGBillingDataSourceTest extends SdkTestBase {
-    private static final String TAG = "Garena MSDK:GGBillingDataSource";
+    private static final String TAG = ReflectionHelpers.getStaticField(GGBillingDataSource.class, "TAG");
     private GGBillingDataSource source;
 
     @Before
@@ -125,7 +125,7 @@ public class GGBillingDataSourceTest extends SdkTestBase {
         assertEquals(0, feed(purchase("t3", 1, otherBuyer, "1#1")));
         assertEquals(1, feed(purchase("t4", 1, null, null)));
         assertEquals(60, last().getInt("points"));
-        SDK.login("garena");
+        SDK.login("default");
         assertEquals(0, feed(purchase("t5", 1, null, null)));
     }
 

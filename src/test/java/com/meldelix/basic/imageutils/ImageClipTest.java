@@ -112,9 +112,11 @@ public class ImageClipTest {
 
 	@Test
 	public void clipsTheImageUnderTheFrameThroughTheActivity() throws Exception {
+		// As wide as the frame in the default 320x470 screen, so it is shown unscaled.
+		Bitmap source = image(160, 320);
 		File file = new File(host.getCacheDir(), "in.png");
 		try (OutputStream out = new FileOutputStream(file)) {
-			image(64, 128).compress(Bitmap.CompressFormat.PNG, 100, out);
+			source.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.setupContentProvider(ImageProvider.class);
 		ImageClipperActivity a = Robolectric.buildActivity(ImageClipperActivity.class, start(Uri.fromFile(file), 1, 1)).setup().get();
@@ -125,7 +127,7 @@ public class ImageClipTest {
 		mask.path.computeBounds(frame, true);
 		assertEquals(new RectF(cropLeft, cropTop, cropRight, cropBottom), frame);
 		assertEquals(0x99000000, ((ColorDrawable) mask.drawable).getColor());
-		Bitmap shown = ((ImageClipView) a.findViewById(R.id.clip_view)).bitmap;
+		assertEquals(1f, ((ImageClipView) a.findViewById(R.id.clip_view)).scale, 0f);
 		int x = cropLeft - ImageClipView.imageLeft, y = cropTop - ImageClipView.imageTop;
 
 		a.findViewById(R.id.clip_button).performClick();
@@ -135,8 +137,8 @@ public class ImageClipTest {
 		Bitmap clipped = BitmapFactory.decodeStream(in);
 		assertEquals(w, clipped.getWidth());
 		assertEquals(h, clipped.getHeight());
-		assertEquals(shown.getPixel(x, y), clipped.getPixel(0, 0));
-		assertEquals(shown.getPixel(x + w - 1, y + h - 1), clipped.getPixel(w - 1, h - 1));
+		assertEquals(source.getPixel(x, y), clipped.getPixel(0, 0));
+		assertEquals(source.getPixel(x + w - 1, y + h - 1), clipped.getPixel(w - 1, h - 1));
 
 		File missing = new File(host.getCacheDir(), "missing.png");
 		a = Robolectric.buildActivity(ImageClipperActivity.class, start(Uri.fromFile(missing), 1, 1)).create().get();
@@ -203,7 +205,7 @@ public class ImageClipTest {
 	public void croppedBitmapIsTheFrameCutAtItsOffsetFromTheImage() {
 		start(null, 1, 1);
 		crop(400, 800);
-		fit(100, 200);
+		fit(200, 400);
 		drag(0, -50);
 		Bitmap cropped = view.getCroppedBitmap(true);
 		assertTrue(cropped.sameAs(Bitmap.createBitmap(view.bitmap, 0, 150, 200, 200)));

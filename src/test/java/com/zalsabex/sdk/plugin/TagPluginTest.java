@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ixtefen.pay.android.GGErrorCode;
+import com.jaldavel.tkwsdk.MainActivity;
 import com.zalsabex.sdk.data.TagsData;
 import com.zalsabex.sdk.plugin.impl.tag.DeleteTagPlugin;
 import com.zalsabex.sdk.plugin.impl.tag.SetTagsPlugin;
@@ -25,11 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagPluginTest {
-    private Activity activity;
+    private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static TagsData data(String key, String tags) {
@@ -113,10 +114,11 @@ public class TagPluginTest {
             public boolean embedInActivity() { return false; }
         };
         manager.executePlugin(activity, picker, "", r -> { });
-        assertFalse(manager.handleActivityResult(activity, 78, Activity.RESULT_OK, null));
-        assertTrue(manager.handleActivityResult(activity, 77, Activity.RESULT_OK, null));
+        // MainActivity hands every code but the payment's to GGPlatform, which offers it here.
+        activity.onActivityResult(78, Activity.RESULT_OK, null);
+        activity.onActivityResult(77, Activity.RESULT_OK, null);
         manager.publishResult(new PluginResult(), activity, "test.picker");
-        assertFalse(manager.handleActivityResult(activity, 77, Activity.RESULT_OK, null));
+        activity.onActivityResult(77, Activity.RESULT_OK, null);
         assertEquals(List.of(77), taken);
     }
 }
