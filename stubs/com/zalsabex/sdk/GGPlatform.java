@@ -45,7 +45,7 @@ public class GGPlatform {
     }
 
     public static void initialize(Activity activity) {
-        new GGLoginSession.Builder(activity);
+        GGLoginSession.setContext(activity);
     }
 
     /**

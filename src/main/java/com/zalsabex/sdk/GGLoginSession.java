@@ -93,7 +93,7 @@ public class GGLoginSession {
         private int requestCode;
 
         public Builder(Context context) {
-            appContext = context.getApplicationContext();
+            setContext(context);
         }
 
         public Builder setApplicationId(String applicationId) {
@@ -212,7 +212,7 @@ public class GGLoginSession {
      * Makes the stored session current again; false when none is stored.
      */
     static boolean restoreSession(Context context) {
-        appContext = context.getApplicationContext();
+        setContext(context);
         SharedPreferences sp = prefs();
         if (!sp.contains("token")) {
             return false;
@@ -254,6 +254,13 @@ public class GGLoginSession {
      */
     public static void clearThirdPartySession(Context context) {
         thirdPartySession = null;
+    }
+
+    /**
+     * The application whose preferences hold the stored session.
+     */
+    static void setContext(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     private static SharedPreferences prefs() {

@@ -99,8 +99,7 @@ public class ImageClipView extends View {
 	 * 将原始图片裁剪
 	 */
 	public final Bitmap getCroppedBitmap(boolean highQuality) {
-		// The fitted bitmap is scaled to the image's size on screen (about zoom, but the clamped
-		// bounds may be a pixel larger). The frame
+		// The fitted bitmap is scaled to the image's bounds on screen, about zoom. The frame
 		// is then cut at its offset from the image origin: with cropLeft 270 and imageLeft 200 the
 		// cut starts at x 70, and its width is cropRight - cropLeft.
 		Matrix matrix = new Matrix();
