@@ -374,10 +374,12 @@ public class SDK {
         Bitmap bitmap = BitmapFactory.decodeFile(picUrl);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The picture is re-encoded as JPEG at quality 100 before posting, so the post carries
-        // these bytes, not the original file.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] image = stream.toByteArray();
-        fbPostItem.data = image;
+        // these bytes, not the original file. An unreadable picture leaves the item without data.
+        if (bitmap != null) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            byte[] image = stream.toByteArray();
+            fbPostItem.data = image;
+        }
         GGPlatform.GGShareToFacebook(SDK.context, fbPostItem, new GGPluginCallback<PluginResult>() {
             @Override
             public void onPluginResult(PluginResult result) {
@@ -756,12 +758,13 @@ public class SDK {
      */
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_GUEST_LOGIN = 90;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_DELETE_GUEST = 91;
+    private static boolean externalStorageDenied = false;
 
     /**
      * Returns false only when a system permission dialog was started; the caller must then stop
      * and wait for onRequestPermissionsResult. From API 30 on, or when already granted, it returns
-     * true. When a rationale is due it shows the toast and also returns true, so the caller goes
-     * on without the permission.
+     * true. When a rationale is due, or the permission was denied before, it shows the toast and
+     * also returns true, so the caller goes on without the permission.
      */
     private static boolean requestExternalStoragePermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -772,7 +775,7 @@ public class SDK {
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (externalStorageDenied || ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Manually handled by showExternalStorageUnavailToast
                 showExternalStorageUnavailToast(requestCode);
             } else {
@@ -804,13 +807,15 @@ public class SDK {
 
     /**
      * Guest login is retried whether the permission was granted or not; a denial only adds the
-     * toast first. Delete guest re-enters deleteGuest, which checks the permission again.
+     * toast first. Delete guest re-enters deleteGuest, which checks the permission again. A denial
+     * is remembered, so neither asks again and both go on without the permission.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_GUEST_LOGIN: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    externalStorageDenied = true;
                     showExternalStorageUnavailToast(requestCode);
                 }
                 login("guest");
@@ -818,6 +823,9 @@ public class SDK {
             }
 
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_DELETE_GUEST: {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    externalStorageDenied = true;
+                }
                 deleteGuest();
                 break;
             }

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ public abstract class SdkTestBase {
     @Before
     public void startGame() {
         GGLoginSession.clearSession();
+        ReflectionHelpers.setStaticField(SDK.class, "externalStorageDenied", false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SDK.setup(activity, (type, json) -> {
             types.add(type);

@@ -149,6 +149,30 @@ public class SignInTest extends SdkTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
+    private void refuseStorage(int requestCode) {
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    @Test
+    public void belowApi30RefusedGuestLoginGoesOnWithoutAskingAgain() throws Exception {
+        init();
+        denyStorage();
+        SDK.login("guest");
+        refuseStorage(90);
+        assertEquals("Guest", last().getString("provider"));
+    }
+
+    @Test
+    public void belowApi30RefusedDeleteGuestGoesOnWithoutAskingAgain() throws Exception {
+        init();
+        String guest = login("guest").getString("sourceId");
+        denyStorage();
+        SDK.deleteGuest();
+        refuseStorage(91);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(guest));
+    }
+
     @Test
     public void belowApi30RationaleWarnsAndGoesOn() throws Exception {
         init();

@@ -198,7 +198,10 @@ public class ImageClipView extends View {
 		// Stored before handleTouch because the pointer-down and two-finger-move branches read it.
 		pointerCount = event.getPointerCount();
 		handleTouch(event);
-		return super.onTouchEvent(event);
+		// The view is not clickable, so it claims the touch stream itself; otherwise the moves
+		// after ACTION_DOWN would never arrive.
+		super.onTouchEvent(event);
+		return true;
 	}
 	public final boolean handleTouch(MotionEvent event) {
 		rawX = event.getRawX();

@@ -128,6 +128,11 @@ public class ImageClipTest {
 		assertEquals(new RectF(cropLeft, cropTop, cropRight, cropBottom), frame);
 		assertEquals(0x99000000, ((ColorDrawable) mask.drawable).getColor());
 		assertEquals(1f, ((ImageClipView) a.findViewById(R.id.clip_view)).scale, 0f);
+		// A drag through the window moves the image: the view keeps the moves after the down.
+		int top = ImageClipView.imageTop;
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 200 : 150, 0));
+		assertEquals(top - 50, ImageClipView.imageTop);
 		int x = cropLeft - ImageClipView.imageLeft, y = cropTop - ImageClipView.imageTop;
 
 		a.findViewById(R.id.clip_button).performClick();
