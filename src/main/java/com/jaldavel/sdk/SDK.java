@@ -58,10 +58,9 @@ public class SDK {
     private static String SDKTAG = "TKWSDK";
 
     /**
-     * The key text "RetCode" is what the receiving side reads; the constant's spelling does not
-     * affect it.
+     * The key text "RetCode" is what the receiving side reads.
      */
-    private static final String RETCOED_KEY = "RetCode";
+    private static final String RETCODE_KEY = "RetCode";
     public static final int LOCAL_NOTIFICATION_ID = 11281;
     public static final int LOCAL_NOTIFICATION_ID_2 = 11282;
 
@@ -87,7 +86,7 @@ public class SDK {
 
     private static boolean IsDebug = true;
     private static String payItemId = "";
-    private static int payRoldId = -1;
+    private static int payRoleId = -1;
     private static int payServerId = -1;
 
     /**
@@ -160,13 +159,13 @@ public class SDK {
         if (session.getSessionStatus() == SessionStatus.OPENING) {
             // game set view, like button show "Loading"
             Log("opening new session", null);
-            result.put(RETCOED_KEY, 1);
+            result.put(RETCODE_KEY, 1);
             mListener.handleMessage("login", result.toString());
         } else if (exception == null) {
             if (session.getSessionStatus() == SessionStatus.TOKEN_AVAILABLE) {
                 // show user info
                 String token = session.getTokenValue().getAuthToken();
-                result.put(RETCOED_KEY, 0);
+                result.put(RETCODE_KEY, 0);
                 result.put("accessToken", token);
                 result.put("openId", session.getOpenId());
                 result.put("sourceId", session.getSourceId());
@@ -179,9 +178,8 @@ public class SDK {
                 mListener.handleMessage("login", result.toString());
             } else if (session.getSessionStatus() == SessionStatus.CLOSED_WITH_ERROR
                     || session.getSessionStatus() == SessionStatus.CLOSED) {
-                session.getErrorCode();
                 // fail to login, update view
-                result.put(RETCOED_KEY, 2);
+                result.put(RETCODE_KEY, 2);
                 result.put("errorCode", session.getErrorCode());
                 mListener.handleMessage("login", result.toString());
             }
@@ -211,7 +209,7 @@ public class SDK {
             // Garena token is not verified yet. Show your own login button
             Log("autoLogin show your login page", null);
             JSONObject result = new JSONObject();
-            result.put(RETCOED_KEY, 999);
+            result.put(RETCODE_KEY, 999);
             mListener.handleMessage("login", result.toString());
         }
         return "";
@@ -228,7 +226,7 @@ public class SDK {
             // The earlier session is already cleared at this point. RetCode 998 tells the game
             // that login continues after the permission dialog.
             if (!requestExternalStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_GUEST_LOGIN)) {
-                JSONObject result = new JSONObject();result.put(RETCOED_KEY, 998);
+                JSONObject result = new JSONObject();result.put(RETCODE_KEY, 998);
                 mListener.handleMessage("login", result.toString());
                 return "";
             }
@@ -303,7 +301,7 @@ public class SDK {
      */
     private static void resetPayParams() {
         payItemId = "";
-        payRoldId = -1;
+        payRoleId = -1;
         payServerId = -1;
     }
 
@@ -318,7 +316,7 @@ public class SDK {
         paymentBuilder.setAppId(APP_SDK_ASSIGN_ID)
                 .setBuyerId(GGLoginSession.getCurrentSession().getTokenValue().getOpenId())
                 .setToken(GGLoginSession.getCurrentSession().getTokenValue().getAuthToken())
-                .setPlatform((GGLoginSession.getCurrentSession().getPlatform()))
+                .setPlatform(GGLoginSession.getCurrentSession().getPlatform())
                 .setVirtualCurrencyName("Diamond")
                 .setConvertGooglePlayPrices(true);
         Locale locale = SDK.GAME_LOCALE;
@@ -327,7 +325,7 @@ public class SDK {
         }
         JSONObject param = new JSONObject(msg);
         payServerId = param.getInt("serverId");
-        payRoldId = param.getInt("roleId");
+        payRoleId = param.getInt("roleId");
         payItemId = param.getString("goodsID");
         // This payment is built only to fetch channels. The payment actually processed is rebuilt
         // in the callback with the server and role ids.
@@ -358,7 +356,7 @@ public class SDK {
             eventValues.put(key, value);
         }
         Log("trackCustomEvent", "trackCustomEvent："+eventName+"|"+eventValues.toString());
-        AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues, mlogEventListener);
+        AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues, mLogEventListener);
         return "";
     }
 
@@ -377,8 +375,7 @@ public class SDK {
         // these bytes, not the original file. An unreadable picture leaves the item without data.
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            byte[] image = stream.toByteArray();
-            fbPostItem.data = image;
+            fbPostItem.data = stream.toByteArray();
         }
         GGPlatform.GGShareToFacebook(SDK.context, fbPostItem, new GGPluginCallback<PluginResult>() {
             @Override
@@ -495,9 +492,9 @@ public class SDK {
                 JSONObject result = new JSONObject();
                 try {
                     if (session.getTokenValue() == null) {
-                        result.put(RETCOED_KEY, 10002);
+                        result.put(RETCODE_KEY, 10002);
                     } else {
-                        result.put(RETCOED_KEY, 10000);
+                        result.put(RETCODE_KEY, 10000);
                         result.put("loginToken", session.getTokenValue().getAuthToken());
                         result.put("loginOpenId", session.getOpenId());
 
@@ -580,12 +577,12 @@ public class SDK {
 
     private static GGPayResponseCallback mPayResponseCallback = new GGPayResponseCallback() {
         @Override
-        public void onPaymentProcessed(TransactionStatus resultCode, Exception errorMsg,
+        public void onPaymentProcessed(TransactionStatus resultCode, Exception error,
                                        TransactionInfo transactionInfo) {
             // Statuses with values at or above CLOSED_WITH_ERROR are logged as errors. The
             // "charge" message is sent for every status, success included.
             if (resultCode.getValue() >= TransactionStatus.CLOSED_WITH_ERROR.getValue()) {
-                Log.e(SDKTAG, "mPayResponseCallback Error: " + errorMsg.getMessage());
+                Log.e(SDKTAG, "mPayResponseCallback Error: " + error.getMessage());
             }
             JSONObject retJson = new JSONObject();
             try {
@@ -638,10 +635,10 @@ public class SDK {
                         }
                         // Only the first channel is used. The goodsID saved by charge is matched
                         // against that channel's items only.
-                        GGPayment.PaymentChannel packageTest = channelList.get(0);
+                        GGPayment.PaymentChannel firstChannel = channelList.get(0);
                         Log("get denominationsFetched denominations of first channel!", null);
                         GGPayment.Denomination selectedDenom = null;
-                        for (GGPayment.Denomination den : packageTest.getItems()) {
+                        for (GGPayment.Denomination den : firstChannel.getItems()) {
                             Log("denominations info", "denominations info:\t"+String.format(
                                     "Id: %s, Name: %s, Price: %s, Value: %d, PriceCode = %s",
                                     den.getItemId(), den.getName(), den.getPrice(),
@@ -670,7 +667,7 @@ public class SDK {
                         paymentBuilder.setAppId(APP_SDK_ASSIGN_ID)
                                 .setBuyerId(GGLoginSession.getCurrentSession().getTokenValue().getOpenId())
                                 .setToken(GGLoginSession.getCurrentSession().getTokenValue().getAuthToken())
-                                .setServerId(payServerId).setRoleId(payRoldId)
+                                .setServerId(payServerId).setRoleId(payRoleId)
                                 .setIsOfferPersonalized(false)
                                 .setPlatform(GGLoginSession.getCurrentSession().getPlatform())
                                 .setVirtualCurrencyName("Diamond");
@@ -680,9 +677,9 @@ public class SDK {
                         }
                         Log("GGPayment builder build end", null);
 
-                        Log("first channel base info", "first channel base info"+String.format("Buying item %s of channel %s", selectedDenom.getName(), packageTest.getName()));
+                        Log("first channel base info", "first channel base info"+String.format("Buying item %s of channel %s", selectedDenom.getName(), firstChannel.getName()));
                         GGAndroidPaymentPlatform.processPaymentWithChannelItem (SDK.context,
-                                paymentBuilder.build(),mPayResponseCallback,selectedDenom ,packageTest.getChannelId(), SDK.PAYMENT_REQUEST_ID);
+                                paymentBuilder.build(),mPayResponseCallback,selectedDenom ,firstChannel.getChannelId(), SDK.PAYMENT_REQUEST_ID);
                     }
                 }
             };
@@ -724,7 +721,7 @@ public class SDK {
     public static void onDestroy() {
     }
 
-    public static void onWindowFocusChanged(boolean hashFocus) {
+    public static void onWindowFocusChanged(boolean hasFocus) {
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -767,7 +764,7 @@ public class SDK {
      * also returns true, so the caller goes on without the permission.
      */
     private static boolean requestExternalStoragePermission(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
 
@@ -835,7 +832,7 @@ public class SDK {
     /**
      * Results are only logged; the game gets no message for tracked events.
      */
-    private static AppsFlyerRequestListener  mlogEventListener = new AppsFlyerRequestListener() {
+    private static AppsFlyerRequestListener  mLogEventListener = new AppsFlyerRequestListener() {
         @Override
         public void onSuccess() {
             Log("trackCustomEventcb success", "");
