@@ -4,8 +4,8 @@
  * setSource, postLayout runs layoutCutView. That method waits until the parent has a size, writes
  * the frame into ImageClipperActivity's static crop fields, fits the source to the frame and
  * centres it. Touch handling moves the static image bounds and rebuilds dstRect, which onDraw uses
- * as the draw target. getCroppedBitmap scales the fitted bitmap by zoom and cuts out the frame,
- * using offsets taken from those same bounds.
+ * as the draw target. getCroppedBitmap scales the fitted bitmap to those bounds and cuts out the
+ * frame, using offsets taken from the same bounds.
  */
 package com.meldelix.basic.imageutils;
 
@@ -77,9 +77,6 @@ public class ImageClipView extends View {
 	public static float ratio(int x,int y){
 		return 1.0f*x/y;
 	}
-	public static void runLayout(ImageClipView v) {
-		v.layoutCutView();
-	}
 
 	/**
 	 * Recycles only the fitted copy held in bitmap and drops the source reference; the source's
@@ -117,9 +114,9 @@ public class ImageClipView extends View {
 	}
 
 	public final void layoutCutView() {
-		ViewGroup localViewGroup = (ViewGroup) getParent();
-		parentWidth = localViewGroup.getWidth();
-		parentHeight = localViewGroup.getHeight();
+		ViewGroup parent = (ViewGroup) getParent();
+		parentWidth = parent.getWidth();
+		parentHeight = parent.getHeight();
 		// Only when both sizes are 0 does it retry after 10 ms; the retry re-enters this method
 		// through postLayout.
 		if ((this.parentWidth == 0) && (this.parentHeight == 0)) {
@@ -207,8 +204,6 @@ public class ImageClipView extends View {
 		rawX = event.getRawX();
 		rawY = event.getRawY();
 
-		event.getX();
-		event.getY();
 		// DOWN, MOVE and UP are compared without a mask, while the pointer events mask the action,
 		// because pointer events carry the pointer index in the high bits.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -338,8 +333,8 @@ public class ImageClipView extends View {
 			}
 			targetZoom = finalZoom; // 任何时候都要记录一下最后的缩放比例
 			// 图像居中缩放计算起点坐标
-			int newLeft = (int) (imageLeft - (((x1End * 1.0f + x2End) / 2f - imageLeft)) * (finalZoom - zoom));
-			int newTop = (int) (imageTop - (finalZoom - zoom) * ((y1End * 1.0f + y2End) / 2f - imageTop));
+			int newLeft = (int) (imageLeft - (((x1End + x2End) / 2f - imageLeft)) * (finalZoom - zoom));
+			int newTop = (int) (imageTop - (finalZoom - zoom) * ((y1End + y2End) / 2f - imageTop));
 			imageLeft = newLeft;
 			imageTop = newTop;
 			int newRight = (int) (newLeft + scaledWidth * finalZoom);
@@ -424,26 +419,26 @@ public class ImageClipView extends View {
 		// The image is scaled so that it fills the frame on one axis and overflows it on the
 		// other. Example: a 1000x2000 bitmap with a clip ratio of 1 has aspect 0.5 <= 1, so scale
 		// = 540/1000 = 0.54, giving 540x1080 over a 540x540 frame.
-		int bitmapWidth = ClipSource.getWidth(source);
-		int bitmapHeight = ClipSource.getHeight(source);
+		int bitmapWidth = source.width;
+		int bitmapHeight = source.height;
 		float initRatio = MeldelixGetImageUtils.getX() * 1f/ MeldelixGetImageUtils.getY();
 		if (bitmapWidth * 1f / bitmapHeight<= initRatio) {
-			scale = (ImageClipperActivity.cropRight - ImageClipperActivity.cropLeft) * 1f / (bitmapWidth * 1f);
+			scale = (ImageClipperActivity.cropRight - ImageClipperActivity.cropLeft) * 1f / bitmapWidth;
 
 			scaledWidth = ImageClipperActivity.cropRight - ImageClipperActivity.cropLeft;
-			scaledHeight = (int) (scale * (bitmapHeight * 1f));
+			scaledHeight = (int) (scale * bitmapHeight);
 
 		} else {
-			scale = (ImageClipperActivity.cropBottom - ImageClipperActivity.cropTop) * 1f / (bitmapHeight * 1f);
+			scale = (ImageClipperActivity.cropBottom - ImageClipperActivity.cropTop) * 1f / bitmapHeight;
 
 			scaledHeight = ImageClipperActivity.cropBottom - ImageClipperActivity.cropTop;
-			scaledWidth = (int) (scale * (bitmapWidth * 1f));
+			scaledWidth = (int) (scale * bitmapWidth);
 
 		}
 
-		Matrix matrix1 = new Matrix();
-		matrix1.setScale(scale, scale);
-		bitmap = Bitmap.createBitmap(ClipSource.getBitmap(source), 0, 0, ClipSource.getWidth(source), ClipSource.getHeight(source), matrix1, true);
+		Matrix matrix = new Matrix();
+		matrix.setScale(scale, scale);
+		bitmap = Bitmap.createBitmap(source.bitmap, 0, 0, source.width, source.height, matrix, true);
 
 
 		// Centres the image in the parent, where the frame is also centred, so the image starts
@@ -459,7 +454,7 @@ public class ImageClipView extends View {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				ImageClipView.runLayout(ImageClipView.this);
+				layoutCutView();
 			}
 		};
 		if (delayMillis > 0)
@@ -476,27 +471,15 @@ public class ImageClipView extends View {
 		public Bitmap bitmap;
 		public int width, height;
 
-		public static Bitmap getBitmap(ClipSource source) {
-			return source.bitmap;
-		}
-
-		public static int getWidth(ClipSource source) {
-			return source.width;
-		}
-
-		public static int getHeight(ClipSource source) {
-			return source.height;
-		}
-
 		public static final class Builder {
 			public Bitmap bitmap = null;
 
 			public ClipSource build() {
 				ClipSource source = new ClipSource();
 				if (bitmap != null) {
-					ClipSource.setBitmap(source, bitmap);
-					ClipSource.setHeight(source, bitmap.getHeight());
-					ClipSource.setWidth(source, bitmap.getWidth());
+					source.bitmap = bitmap;
+					source.height = bitmap.getHeight();
+					source.width = bitmap.getWidth();
 				}
 				return source;
 			}
@@ -505,21 +488,6 @@ public class ImageClipView extends View {
 				this.bitmap = bitmap;
 				return this;
 			}
-		}
-
-		public static int setWidth(ClipSource source, int width) {
-			source.width = width;
-			return width;
-		}
-
-		public static int setHeight(ClipSource source, int height) {
-			source.height = height;
-			return height;
-		}
-
-		public static Bitmap setBitmap(ClipSource source, Bitmap bitmap) {
-			source.bitmap = bitmap;
-			return bitmap;
 		}
 	}
 }
