@@ -170,8 +170,7 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
     public BillingResult isFeatureSupported(String featureType) {
         BillingResult bs = billingSetupComplete.getValue();
         if (bs != null && bs.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            BillingResult ret = billingClient.isFeatureSupported(featureType);
-            return ret;
+            return billingClient.isFeatureSupported(featureType);
         } else {
             Log.e(TAG, "isFeatureSupported: billingSetupIncomplete");
             return null;
@@ -312,9 +311,9 @@ public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedL
         final Context context = app.getApplicationContext();
         ArrayList<String> skus = purchase.getSkus();
         // Only the first SKU of the purchase is used, here and in isSubscription.
-        String orderId = skus.get(0);
+        String sku = skus.get(0);
         //Note google tests are treated specially
-        if (!"android.test.purchased".equals(orderId) && !"9999".equals(orderId)) {
+        if (!"android.test.purchased".equals(sku) && !"9999".equals(sku)) {
             String GOOGLE_PAY_USER_SALT = loginSession.getOpenId() + context.getPackageName();
             String hash = Security.md5(GOOGLE_PAY_USER_SALT);
 
